@@ -1,0 +1,11 @@
+package com.syrafen.coldchainpad.app
+
+class MApp : BaseApplication() {
+
+    companion object {
+        @JvmStatic
+        var app : MApp by appDelegate()
+    }
+
+
+}
