@@ -10,8 +10,4 @@ object Logger {
     fun d(message: Any?) {
         Log.d(TAG, message.toString())
     }
-
-    fun e(message: String) {
-        Log.e(TAG, message)
-    }
 }

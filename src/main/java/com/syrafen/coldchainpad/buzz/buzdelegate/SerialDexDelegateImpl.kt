@@ -35,7 +35,6 @@ import com.syrafen.coldchainpad.buzz.buzdelegate.parser.setRateCmd
 import com.syrafen.coldchainpad.buzz.buzdelegate.parser.versionCmd
 import com.syrafen.coldchainpad.utils.ByteUtils
 import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.HashMap
@@ -49,7 +48,6 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -125,15 +123,12 @@ class SerialDexDelegateImpl(
             // A missing StartBuz extra reads as false and is ignored.
             if ( intent.getBooleanExtra("StartBuz",false)) {
                 Logger.d( "recv startBuz")
-                // A failure in sendHeartBeat is logged by this handler instead of reaching the
+                // A failure of the run is logged by this handler instead of reaching the
                 // scope.
                 launch(
-                    CoroutineExceptionHandler { coroutineContext, throwable ->
-                        Logger.e("异常 broad $throwable")
-                        coroutineContext.cancel();
-                    }
+                    StartBuzExceptionHandler(CoroutineExceptionHandler, this@SerialDexDelegateImpl)
                 ) {
-                    this@SerialDexDelegateImpl.sendHeartBeat();
+                    OnReceiveBlock(this@SerialDexDelegateImpl).run()
                 }
             }
         }
@@ -525,7 +520,7 @@ class SerialDexDelegateImpl(
                 //stream
                 inImageStreaming = true
                 imageData = ByteArrayOutputStream()
-                imageData?.write(datas)
+                onReceive(serialData)
             }
 
             0x18.toByte() ->{
@@ -551,7 +546,7 @@ class SerialDexDelegateImpl(
                 //stream
                 inImageStreaming = true
                 imageData = ByteArrayOutputStream()
-                imageData?.write(datas)
+                onReceive(serialData)
             }
 
             0xC2.toByte() ->{
@@ -600,6 +595,7 @@ class SerialDexDelegateImpl(
     suspend fun showImg () {
         withContext(Dispatchers.Main) {
             kotlin.run {
+                ShowImgBlock().run()
             }
         }
     }
@@ -762,17 +758,7 @@ class SerialDexDelegateImpl(
             // Drops any replies left over from earlier requests before each send.
             recvQueue.clear() //清除队列
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0xC2)
-                dos.writeByte(0xA1) //扩展命令标识
-                dos.writeByte(0x01) //数据个数
-                dos.writeByte(0xf1) //数据标识
-                dos.writeByte(0xFF)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                ksfHdInfoCmd(this@SerialDexDelegateImpl)
             })
             val data = notifyWaitKt()
             val recvData = data?.data
@@ -814,15 +800,7 @@ class SerialDexDelegateImpl(
             Logger.d("getSn1 $i")
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x02)
-                dos.writeByte(0x01)
-                dos.writeByte(0xf2.toInt())
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                snCmd(this@SerialDexDelegateImpl)
             })
             data =
                 notifyWaitKt()
@@ -858,20 +836,12 @@ class SerialDexDelegateImpl(
         for (i in 0..5) {
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x02)
-                dos.writeByte(0x01)
-                dos.writeByte(0xf2.toInt())
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                getVersionCmd21(this@SerialDexDelegateImpl)
             })
             val data =
                 notifyWaitKt()
 
-            // Sends the same frame as the SN query, but only a reply tagged 0x15 is accepted as
+            // Only a reply tagged 0x15 is accepted as
             // the system version.
             if (data?.cmd == 0x02 && data.isSuccess && (data.extraProperty == 0x15)) {
                 systemData = data
@@ -893,15 +863,7 @@ class SerialDexDelegateImpl(
         for (i in 0..5) {
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0xc2)
-                dos.writeByte(0x02)
-                dos.writeByte(0x00)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                getKsfAppVersionCmd(this@SerialDexDelegateImpl)
             })
             val data =
                 notifyWaitKt()
@@ -928,15 +890,7 @@ class SerialDexDelegateImpl(
         for (i in 0..2) {
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x02)
-                dos.writeByte(0x01)
-                dos.writeByte(0xf2.toInt())
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                getVersionCmd2(this@SerialDexDelegateImpl)
             })
             val data =
                 notifyWaitKt()
@@ -957,15 +911,7 @@ class SerialDexDelegateImpl(
         for(i in 0..1){
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x02)
-                dos.writeByte(0x01)
-                dos.writeByte(0xa0.toInt())
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                getPwmValueCmd(this@SerialDexDelegateImpl)
             })
 
             val d =
@@ -993,14 +939,7 @@ class SerialDexDelegateImpl(
             Logger.d("delete1  $i")
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x18)
-                dos.writeByte(0x00)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                deleteKsfImgFirst(this@SerialDexDelegateImpl)
             })
             data =
                 notifyWaitKt()
@@ -1021,14 +960,7 @@ class SerialDexDelegateImpl(
             Logger.d("capture  $i")
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x16)
-                dos.writeByte(0x00)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                captureKsfImg(this@SerialDexDelegateImpl)
             })
 
             data =
@@ -1051,14 +983,7 @@ class SerialDexDelegateImpl(
             Logger.d("info  $i")
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x17)
-                dos.writeByte(0x00)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                infoKsf(this@SerialDexDelegateImpl)
             })
 
             data =
@@ -1092,18 +1017,7 @@ class SerialDexDelegateImpl(
         Logger.d("streaming  0")
         recvQueue.clear()
         manager?.send(ISendable {
-            val bos = ByteArrayOutputStream()
-            val dos = DataOutputStream(bos)
-            dos.writeByte(0x02)
-            dos.writeByte(0x19)
-            // The length byte 0x07 counts the payload that follows: 2 bytes from writeShort plus 4
-            // from writeInt, both big-endian. writeShort keeps only the low 16 bits of picId.
-            dos.writeByte(0x07)
-            dos.writeShort(picId)
-            dos.writeInt(picSize)
-            dos.writeByte(0x03)
-            dos.flush()
-            bos.toByteArray()
+            imgStreamKsf(picId, picSize)(this@SerialDexDelegateImpl)
         })
         // Only this call passes an argument to notifyWaitKt.
         data =
@@ -1139,14 +1053,7 @@ class SerialDexDelegateImpl(
             Logger.d("delete2  $i")
             recvQueue.clear()
             manager?.send(ISendable {
-                val bos = ByteArrayOutputStream()
-                val dos = DataOutputStream(bos)
-                dos.writeByte(0x02)
-                dos.writeByte(0x18)
-                dos.writeByte(0x00)
-                dos.writeByte(0x03)
-                dos.flush()
-                bos.toByteArray()
+                deleteKsfImgSecond(this@SerialDexDelegateImpl)
             })
             data =
                 notifyWaitKt()
@@ -1485,8 +1392,8 @@ class SerialDexDelegateImpl(
 
         statusCb?.end(true, pos)
         Logger.d("end")
-        // The heartbeat stopped at the start is resumed only here. Any exception above skips end()
-        // and leaves it stopped.
+        // The heartbeat stopped at the start is resumed here. An exception above skips end();
+        // OnReceiveBlock then ends the run and resumes it.
         sendHeartBeat()
     }
 

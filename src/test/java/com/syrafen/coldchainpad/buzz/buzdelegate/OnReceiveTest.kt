@@ -53,10 +53,12 @@ class OnReceiveTest {
         val stream = frame(1, 9, bytes(0) + ByteArray(20) { it.toByte() })
         assertNull(jml.take(stream.copyOfRange(0, 9), stream.copyOfRange(9, 20)))
         assertEquals(KsfRecvData(true, 9), jml.take(stream.copyOfRange(20, stream.size)))
+        assertEquals(KsfRecvData(true, 9), jml.take(stream))
 
         assertEquals(KsfRecvData(true, 24), ksf.take(frame(0xEE, 0x18, bytes(0))))
         assertEquals(KsfRecvData(true, 22), ksf.take(frame(0xEE, 0x16, bytes(0))))
         assertEquals(KsfRecvData(true, 23, "-1::20"), ksf.take(frame(0xEE, 0x17, bytes(0, 0xFF, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0))))
+        assertEquals(KsfRecvData(true, 25), ksf.take(frame(0xEE, 0x19, bytes(0) + ByteArray(20))))
     }
 
     @Test
