@@ -97,11 +97,10 @@ class StationActivity : Activity(), ISerialDexUiValueCallback, ISerialDexStatusC
     }
 
     override fun net(methodName: String, datas: HashMap<String, String>, pos: Int, listener: ISerialDexNetListener) {
-        val url = URL("http://${params["IOTHUB_IP"]}/$methodName")
         val body = JSONObject(datas as Map<*, *>).toString().toByteArray()
         thread {
             try {
-                val connection = url.openConnection() as HttpURLConnection
+                val connection = URL("http://${params["IOTHUB_IP"]}/$methodName").openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 connection.requestMethod = "POST"
