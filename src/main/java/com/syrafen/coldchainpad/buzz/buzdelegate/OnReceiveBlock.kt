@@ -1,6 +1,7 @@
 package com.syrafen.coldchainpad.buzz.buzdelegate
 
 import com.orhanobut.logger.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,6 +17,9 @@ class OnReceiveBlock(private val impl: SerialDexDelegateImpl) {
                     impl.doBuz()
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled run is no failed run: the cancellation goes on to the caller.
+            throw e
         } catch (e: Exception) {
             // On failure the message is shown, the status callback ends unsuccessfully, and a
             // heartbeat follows.
