@@ -365,7 +365,6 @@ class SerialDexDelegateImpl(
                     val lastHbData = heartbeatStack.pollLast()
                     heartbeatStack.clear()
                     if (lastHbData == null) {
-                        System.currentTimeMillis()
                         lastUnlinkCount += 1
                         LocalBroadcastManager.getInstance(MApp.app)
                             .sendBroadcast(Intent("com.syrafen.serialcamera").apply { putExtra("HeartBeat", false) })
@@ -594,9 +593,7 @@ class SerialDexDelegateImpl(
 
     suspend fun showImg () {
         withContext(Dispatchers.Main) {
-            kotlin.run {
-                ShowImgBlock().run()
-            }
+            ShowImgBlock().run()
         }
     }
 
@@ -1071,8 +1068,7 @@ class SerialDexDelegateImpl(
         //全部成功后上位机传给服务器
         showUi("摄像头流程结束，开始上报服务器", 2)
         val netRet = doNet("dtuResultUp2", getDatasMap())
-        // The upload result must be a String. Any other type makes the cast throw.
-        showUi(netRet as String, 1)
+        showUi(netRet, 1)
         statusCb?.end(true, pos)
         Logger.d("end")
         sendHeartBeat()
