@@ -163,13 +163,6 @@ class SerialDexDelegateImpl(
         )
     }
 
-    // The lazy maps already have JVM getters of these names.
-    @JvmName("paramsMap")
-    private fun getParams() = params
-
-    @JvmName("datasMapMap")
-    private fun getDatasMap() = datasMap
-
 
     override fun open() {
         // Any earlier connection is closed first, so calling open again does not keep the old port
@@ -190,7 +183,7 @@ class SerialDexDelegateImpl(
         }
         // Falls back to 460800 when BAUNDRATE is absent. A value that is not a number makes toInt
         // throw.
-        val bandrate = getParams()["BAUNDRATE"]?.toInt()?:460800
+        val bandrate = params["BAUNDRATE"]?.toInt()?:460800
         manager = SerialConnectionManager(options,usbName ,bandrate)
         manager?.open()
         manager?.registerReceiver(this)
@@ -738,8 +731,8 @@ class SerialDexDelegateImpl(
 
         // Reset to the base parameters on every run so no field from an earlier run is uploaded
         // again.
-        getDatasMap().clear()
-        getDatasMap().putAll(getParams())
+        datasMap.clear()
+        datasMap.putAll(params)
         // The heartbeat stays stopped for the whole sequence. Within this method it is restarted
         // only after a successful upload.
         stopHeartBeat()
@@ -783,11 +776,11 @@ class SerialDexDelegateImpl(
         showUi("陀螺仪检测通过.", 1)
 
         //获取仪表角度1、角度2、角度3
-        getDatasMap()["angle1"] = gyroSet.elementAtOrNull(0)?.toString() ?: ""
+        datasMap["angle1"] = gyroSet.elementAtOrNull(0)?.toString() ?: ""
         // HashSet iteration order is not arrival order, so angle1..angle3 need not match the order
         // in which the readings were received.
-        getDatasMap()["angle2"] = gyroSet.elementAtOrNull(1)?.toString() ?: ""
-        getDatasMap()["angle3"] = gyroSet.elementAtOrNull(2)?.toString() ?: ""
+        datasMap["angle2"] = gyroSet.elementAtOrNull(1)?.toString() ?: ""
+        datasMap["angle3"] = gyroSet.elementAtOrNull(2)?.toString() ?: ""
         showUi("开始获取SN号", 1)
 
         deleteImg(MApp.app, imgName)
@@ -812,8 +805,8 @@ class SerialDexDelegateImpl(
         }
         val sn = data?.data
         // Both Gsm_Imei and MAC carry the SN value.
-        getDatasMap()["Gsm_Imei"] = sn ?: ""
-        getDatasMap()["MAC"] = sn ?: ""
+        datasMap["Gsm_Imei"] = sn ?: ""
+        datasMap["MAC"] = sn ?: ""
         showUi("获取SN成功,SN号:${data?.data}", 1)
 
         //SN为空、过短或为出厂默认值时结束流程
@@ -849,9 +842,9 @@ class SerialDexDelegateImpl(
                 throw Exception("get system-version failed")
             }
         }
-        getDatasMap()["Linux_Ver"] = systemData?.data ?: ""
+        datasMap["Linux_Ver"] = systemData?.data ?: ""
         // VERSION mirrors Linux_Ver.
-        getDatasMap()["VERSION"] = getDatasMap()["Linux_Ver"] ?: ""
+        datasMap["VERSION"] = datasMap["Linux_Ver"] ?: ""
         showUi("获取系统版本成功:${systemData?.data}", statusCode = 1)
         delay(200)
 
@@ -876,7 +869,7 @@ class SerialDexDelegateImpl(
                 throw Exception("get app-version failed")
             }
         }
-        getDatasMap()["App_Ver"] = appData?.data ?: ""
+        datasMap["App_Ver"] = appData?.data ?: ""
         showUi("获取App版本成功:${appData?.data}", statusCode = 1)
         delay(200)
 
@@ -901,7 +894,7 @@ class SerialDexDelegateImpl(
             }
         }
 
-        getDatasMap()["Software_Ver"] = sdkData?.data ?: ""
+        datasMap["Software_Ver"] = sdkData?.data ?: ""
         showUi("获取SDK版本成功:${sdkData?.data}", 1)
 
         showUi("开始检测加热丝pwm占空比", statusCode = 2)
@@ -921,7 +914,7 @@ class SerialDexDelegateImpl(
                 100
             }
             if(pwm <= 40){
-                getDatasMap()["Pwm"] = d?.data?.toIntOrNull()?.toString() ?: "-1"
+                datasMap["Pwm"] = d?.data?.toIntOrNull()?.toString() ?: "-1"
                 showUi("加热丝pwm占空比检测通过，值:${d?.data?.toIntOrNull() ?: -1}", 1)
                 break
             }
@@ -1005,7 +998,7 @@ class SerialDexDelegateImpl(
         if (picInfos.size != 2) throw Exception("picInfos size !=2")
         val picId = picInfos[0].toIntOrNull() ?: throw Exception("picId error")
         val picSize = picInfos[1].toIntOrNull() ?: throw Exception("picSize error")
-        getDatasMap()["Picture"] = "$picSize"
+        datasMap["Picture"] = "$picSize"
         showUi("图片信息内容：ID:$picId,大小:$picSize", statusCode = 1)
 
         //获取图片流
@@ -1067,7 +1060,7 @@ class SerialDexDelegateImpl(
 
         //全部成功后上位机传给服务器
         showUi("摄像头流程结束，开始上报服务器", 2)
-        val netRet = doNet("dtuResultUp2", getDatasMap())
+        val netRet = doNet("dtuResultUp2", datasMap)
         showUi(netRet, 1)
         statusCb?.end(true, pos)
         Logger.d("end")
@@ -1075,11 +1068,11 @@ class SerialDexDelegateImpl(
     }
 
     suspend fun doBuz() {
-        // The report map is rebuilt from getParams() on every run, so values from a previous
+        // The report map is rebuilt from params on every run, so values from a previous
         // device do not carry over.
-        getDatasMap().apply {
+        datasMap.apply {
             clear()
-            putAll(getParams())
+            putAll(params)
             Logger.d(this)
         }
         stopHeartBeat()
@@ -1121,11 +1114,11 @@ class SerialDexDelegateImpl(
         }
         // HashSet iteration order is not arrival order, so angle1..angle3 need not be in the order
         // the angles were read. The loop only exits with at least 3 entries.
-        getDatasMap()["angle1"] = gyroSet.elementAtOrNull(0)?.toString() ?: ""
-        getDatasMap()["angle2"] = gyroSet.elementAtOrNull(1)?.toString() ?: ""
-        getDatasMap()["angle3"] = gyroSet.elementAtOrNull(2)?.toString() ?: ""
+        datasMap["angle1"] = gyroSet.elementAtOrNull(0)?.toString() ?: ""
+        datasMap["angle2"] = gyroSet.elementAtOrNull(1)?.toString() ?: ""
+        datasMap["angle3"] = gyroSet.elementAtOrNull(2)?.toString() ?: ""
         showUi(
-            "角度1:${getDatasMap()["angle1"]};角度2:${getDatasMap()["angle2"]};角度3:${getDatasMap()["angle3"]};",
+            "角度1:${datasMap["angle1"]};角度2:${datasMap["angle2"]};角度3:${datasMap["angle3"]};",
             1
         )
 
@@ -1148,8 +1141,8 @@ class SerialDexDelegateImpl(
         }
         rK = snKsfRecv
         // The same SN is stored under both Gsm_Imei and MAC.
-        getDatasMap()["Gsm_Imei"] = rK!!.data ?: ""
-        getDatasMap()["MAC"] = rK.data ?: ""
+        datasMap["Gsm_Imei"] = rK!!.data ?: ""
+        datasMap["MAC"] = rK.data ?: ""
         showUi("获取SN成功,SN号:${rK.data}", 1)
         //SN 为空、少于6位或为出厂默认值时，需要重新写入SN
         rK.data?.takeIf { p ->
@@ -1183,8 +1176,8 @@ class SerialDexDelegateImpl(
             throw Exception("get system-version failed")
         }
         rV = systemVersionKsfRecv
-        getDatasMap()["Linux_Ver"] = rV!!.data ?: ""
-        getDatasMap()["VERSION"] = getDatasMap()["Linux_Ver"] ?: ""
+        datasMap["Linux_Ver"] = rV!!.data ?: ""
+        datasMap["VERSION"] = datasMap["Linux_Ver"] ?: ""
         showUi("获取系统版本成功:${rV.data}", 1)
         delay(200)
 
@@ -1204,7 +1197,7 @@ class SerialDexDelegateImpl(
             throw Exception("get sdk failed")
         }
         rS = sdkKsfRecv
-        getDatasMap()["Software_Ver"] = rS!!.data ?: ""
+        datasMap["Software_Ver"] = rS!!.data ?: ""
         showUi("获取SDK版本成功:${rS.data}", 1)
         //设置压缩率为 70
         run {
@@ -1235,7 +1228,7 @@ class SerialDexDelegateImpl(
                     it.cmd == 2 && (it.data?.toIntOrNull()
                         ?: 100) <= 40 && it.isSuccess
                 }?.let {
-                    getDatasMap()["Pwm"] = "${it.data?.toIntOrNull() ?: -1}"
+                    datasMap["Pwm"] = "${it.data?.toIntOrNull() ?: -1}"
                     showUi("加热丝pwm占空比检测通过，值:${it.data?.toIntOrNull() ?: -1}", 1)
                     return@run
                 }
@@ -1326,7 +1319,7 @@ class SerialDexDelegateImpl(
             picInfoS[0].toIntOrNull() ?: throw Exception("picId error")
         val picSize1 =
             picInfoS[1].toIntOrNull() ?: throw Exception("picSize error")
-        getDatasMap()["Picture"] = picSize1.toString()
+        datasMap["Picture"] = picSize1.toString()
         showUi("图片信息内容：ID:$picId,大小:$picSize1", 1)
 
 
@@ -1383,7 +1376,7 @@ class SerialDexDelegateImpl(
         delay(100)
         showUi("摄像头流程结束，开始上报服务器", 2)
 
-        val s = doNet("dtuResultUp2", getDatasMap())
+        val s = doNet("dtuResultUp2", datasMap)
         showUi(s, 1)
 
         statusCb?.end(true, pos)
