@@ -685,9 +685,9 @@ class SerialDexDelegateImpl(
     }
 
     /**
-     * This makes the same deleteImgCmd call as getDeleteImgCommand22.
+     * This makes the same deleteImgCmd call as getDeleteImgCommandSecond.
      */
-    private fun getDeleteImgCommand18(self: SerialDexDelegateImpl): ByteArray {
+    private fun getDeleteImgCommandFirst(self: SerialDexDelegateImpl): ByteArray {
         return deleteImgCmd(self.slaveAddress)
     }
 
@@ -717,7 +717,7 @@ class SerialDexDelegateImpl(
         return imgStreamCmd(data, self.slaveAddress)
     }
 
-    private fun getDeleteImgCommand22(self: SerialDexDelegateImpl): ByteArray {
+    private fun getDeleteImgCommandSecond(self: SerialDexDelegateImpl): ByteArray {
         return deleteImgCmd(self.slaveAddress)
     }
 
@@ -904,22 +904,22 @@ class SerialDexDelegateImpl(
                 getPwmValueCmd(this@SerialDexDelegateImpl)
             })
 
-            val d =
+            val pwmResult =
                 notifyWaitKt()
             // A failed or non-numeric reply counts as 100, which never passes. Only a value of 40
             // or less passes, and there are two attempts.
-            val pwm = if(d?.cmd == 0x02 && d.isSuccess) {
-                d.data?.toIntOrNull() ?: 100
+            val pwm = if(pwmResult?.cmd == 0x02 && pwmResult.isSuccess) {
+                pwmResult.data?.toIntOrNull() ?: 100
             }else{
                 100
             }
             if(pwm <= 40){
-                datasMap["Pwm"] = d?.data?.toIntOrNull()?.toString() ?: "-1"
-                showUi("加热丝pwm占空比检测通过，值:${d?.data?.toIntOrNull() ?: -1}", 1)
+                datasMap["Pwm"] = pwmResult?.data?.toIntOrNull()?.toString() ?: "-1"
+                showUi("加热丝pwm占空比检测通过，值:${pwmResult?.data?.toIntOrNull() ?: -1}", 1)
                 break
             }
             if(i==1){
-                throw Exception("加热丝pwm占空比检测失败，值:${d?.data?.toIntOrNull() ?: -1}")
+                throw Exception("加热丝pwm占空比检测失败，值:${pwmResult?.data?.toIntOrNull() ?: -1}")
             }
         }
 
@@ -990,9 +990,9 @@ class SerialDexDelegateImpl(
         delay(200)
 
         Logger.d("${data?.data}  ${data?.cmd}")
-        val data1 = data?.data ?: throw Exception("info data error")
+        val picInfoContent = data?.data ?: throw Exception("info data error")
         //图片信息格式 ID::大小
-        val picInfos = data1.split("::")
+        val picInfos = picInfoContent.split("::")
         // The info reply must have exactly two fields, "ID::size", and both must parse as Int, or
         // the run fails.
         if (picInfos.size != 2) throw Exception("picInfos size !=2")
@@ -1083,19 +1083,19 @@ class SerialDexDelegateImpl(
         // 陀螺仪检测：需收到至少3个不同的角度值
         showUi("请转动摄像头", 1)
         gyroSet.clear()
-        val m1 = System.currentTimeMillis()
+        val startMillis = System.currentTimeMillis()
         run {
             repeat(201) { i ->
                 recvQueue.clear()
                 // The queue is emptied before each send so replies left over from earlier commands
                 // are dropped.
                 manager?.send { getJmlHdInfoCommand(this@SerialDexDelegateImpl) }
-                val rZ = notifyWaitKt()
+                val gyroData = notifyWaitKt()
                 // Any reply that is not a successful cmd 2 becomes -1 and can never equal 22. Only
                 // distinct integer angles count, so repeating the same reading does not advance
                 // the set.
-                if ((rZ?.takeIf { it.cmd == 2 && it.isSuccess }?.extraProperty ?: -1) == 22) {
-                    rZ!!.data?.toIntOrNull()?.let {
+                if ((gyroData?.takeIf { it.cmd == 2 && it.isSuccess }?.extraProperty ?: -1) == 22) {
+                    gyroData!!.data?.toIntOrNull()?.let {
                         gyroSet.add(it)
                         if (gyroSet.size >= 3) {
                             showUi("陀螺仪检测通过.", 1)
@@ -1106,7 +1106,7 @@ class SerialDexDelegateImpl(
                 // The attempt limit is checked after the angle is recorded, so a third angle
                 // arriving on attempt 200 still passes. Whichever comes first, 201 attempts or 30
                 // s, ends the check.
-                if (i == 200 || System.currentTimeMillis() - m1 > 30 * 1000L) {
+                if (i == 200 || System.currentTimeMillis() - startMillis > 30 * 1000L) {
                     throw Exception("陀螺仪检测失败.")
                 }
                 delay(100)
@@ -1123,7 +1123,7 @@ class SerialDexDelegateImpl(
         )
 
         showUi("开始获取SN号", 1)
-        val rK: KsfRecvData?
+        val snData: KsfRecvData?
         var snKsfRecv: KsfRecvData? = null
         run {
             repeat(2) {
@@ -1139,26 +1139,26 @@ class SerialDexDelegateImpl(
             showUi("获取SN失败,请稍后重试", 0)
             throw Exception("get sn failed")
         }
-        rK = snKsfRecv
+        snData = snKsfRecv
         // The same SN is stored under both Gsm_Imei and MAC.
-        datasMap["Gsm_Imei"] = rK!!.data ?: ""
-        datasMap["MAC"] = rK.data ?: ""
-        showUi("获取SN成功,SN号:${rK.data}", 1)
+        datasMap["Gsm_Imei"] = snData!!.data ?: ""
+        datasMap["MAC"] = snData.data ?: ""
+        showUi("获取SN成功,SN号:${snData.data}", 1)
         //SN 为空、少于6位或为出厂默认值时，需要重新写入SN
-        rK.data?.takeIf { p ->
+        snData.data?.takeIf { p ->
             p.isNotEmpty() && p.trim().length >= 6 && p.trim() != "0123456789abcdef"
         } ?: run {
             recvQueue.clear()
-            showUi("获取SN为出厂型默认值,${rK.data},请重新写入", 0)
+            showUi("获取SN为出厂型默认值,${snData.data},请重新写入", 0)
             throw Exception("get sn failed")
         }
-        if (rK.data.isNullOrEmpty()) {
+        if (snData.data.isNullOrEmpty()) {
             showUi("获取SN失败,请稍后重试", 0)
             throw Exception("getSN finally failed")
         }
 
         delay(200)
-        val rV: KsfRecvData?
+        val systemData: KsfRecvData?
         var systemVersionKsfRecv: KsfRecvData? = null
         run {
             repeat(3) {
@@ -1175,13 +1175,13 @@ class SerialDexDelegateImpl(
             showUi("获取系统版本失败,请稍后重试", 0)
             throw Exception("get system-version failed")
         }
-        rV = systemVersionKsfRecv
-        datasMap["Linux_Ver"] = rV!!.data ?: ""
+        systemData = systemVersionKsfRecv
+        datasMap["Linux_Ver"] = systemData!!.data ?: ""
         datasMap["VERSION"] = datasMap["Linux_Ver"] ?: ""
-        showUi("获取系统版本成功:${rV.data}", 1)
+        showUi("获取系统版本成功:${systemData.data}", 1)
         delay(200)
 
-        val rS: KsfRecvData?
+        val sdkData: KsfRecvData?
         var sdkKsfRecv: KsfRecvData? = null
         run {
             repeat(3) {
@@ -1196,9 +1196,9 @@ class SerialDexDelegateImpl(
             showUi("获取SDK版本失败,请稍后重试", 0)
             throw Exception("get sdk failed")
         }
-        rS = sdkKsfRecv
-        datasMap["Software_Ver"] = rS!!.data ?: ""
-        showUi("获取SDK版本成功:${rS.data}", 1)
+        sdkData = sdkKsfRecv
+        datasMap["Software_Ver"] = sdkData!!.data ?: ""
+        showUi("获取SDK版本成功:${sdkData.data}", 1)
         //设置压缩率为 70
         run {
             repeat(2) {
@@ -1246,7 +1246,7 @@ class SerialDexDelegateImpl(
             repeat(6) {
                 Logger.d("delete1  $it")
                 recvQueue.clear()
-                manager?.send { getDeleteImgCommand18(this@SerialDexDelegateImpl) }
+                manager?.send { getDeleteImgCommandFirst(this@SerialDexDelegateImpl) }
                 notifyWaitKt()?.takeIf {   it.cmd == 8 && it.isSuccess }?.let {
                     return@run
                 }
@@ -1348,11 +1348,11 @@ class SerialDexDelegateImpl(
 
         // The slice keeps bytes 9..size-3. For example, a 1000-byte buffer keeps indices 9..997,
         // which is 989 bytes.
-        val u = imageData?.toByteArray() ?: throw Exception("imageData null error")
+        val imageBytes = imageData?.toByteArray() ?: throw Exception("imageData null error")
         // 跳过前9个字节和末尾2个字节
-        val a = u.sliceArray(9..u.size - 3)
+        val picData = imageBytes.sliceArray(9..imageBytes.size - 3)
         // 将byteArray转换为Bitmap
-        val bitmap = BitmapFactory.decodeByteArray(a, 0, a.size)
+        val bitmap = BitmapFactory.decodeByteArray(picData, 0, picData.size)
         // Any file with the same name is removed first so the new capture replaces it.
         deleteImg(MApp.app, imgName)
         saveBitmapToInternal(MApp.app, bitmap, imgName)
@@ -1363,7 +1363,7 @@ class SerialDexDelegateImpl(
             repeat(6) {
                 Logger.d("delete2  $it")
                 recvQueue.clear()
-                manager?.send { getDeleteImgCommand22(this@SerialDexDelegateImpl) }
+                manager?.send { getDeleteImgCommandSecond(this@SerialDexDelegateImpl) }
                 notifyWaitKt()?.takeIf { it.cmd == 8 && it.isSuccess }?.let {
                     return@run
                 }
@@ -1376,8 +1376,8 @@ class SerialDexDelegateImpl(
         delay(100)
         showUi("摄像头流程结束，开始上报服务器", 2)
 
-        val s = doNet("dtuResultUp2", datasMap)
-        showUi(s, 1)
+        val netRet = doNet("dtuResultUp2", datasMap)
+        showUi(netRet, 1)
 
         statusCb?.end(true, pos)
         Logger.d("end")
@@ -1394,7 +1394,7 @@ class SerialDexDelegateImpl(
 
         // 设置压缩率50
         showUi("重新设置压缩率50", 2)
-        var ret1: KsfRecvData?
+        var rateData: KsfRecvData?
         var succ = false
         for (i in 0 until 2) {
             // Each attempt empties the queue first, so a reply left over from an earlier send
@@ -1403,11 +1403,11 @@ class SerialDexDelegateImpl(
             manager?.send {
                 rateCommand()
             }
-            ret1 = this.notifyWaitKt()
-            if (ret1 != null && ret1.cmd == 3) {
-                val rate = ret1.data?.toIntOrNull() ?: -1
+            rateData = this.notifyWaitKt()
+            if (rateData != null && rateData.cmd == 3) {
+                val rate = rateData.data?.toIntOrNull() ?: -1
                 // Data that is not a number becomes -1, so it is never accepted here.
-                if (rate == 6 && ret1.isSuccess) {
+                if (rate == 6 && rateData.isSuccess) {
                     // success
                     succ = true
                     showUi("设置压缩率50成功", 1)
@@ -1432,10 +1432,10 @@ class SerialDexDelegateImpl(
             manager?.send {
                 deleteImageCommand()
             }
-            val ret2 = this.notifyWaitKt()
-            if (ret2 != null && ret2.cmd == 8) {
+            val deleteData = this.notifyWaitKt()
+            if (deleteData != null && deleteData.cmd == 8) {
                 // success
-                if (ret2.isSuccess) {
+                if (deleteData.isSuccess) {
                     succ = true
                     break
                 }
@@ -1460,10 +1460,10 @@ class SerialDexDelegateImpl(
             manager?.send {
                 captureImageCommand()
             }
-            var ret3: KsfRecvData?
-            ret3 = this.notifyWaitKt()
-            if (ret3 != null && ret3.cmd == 6) {
-                if (ret3.isSuccess) {
+            var captureData: KsfRecvData?
+            captureData = this.notifyWaitKt()
+            if (captureData != null && captureData.cmd == 6) {
+                if (captureData.isSuccess) {
                     // success
                     succ = true
                     break
@@ -1481,7 +1481,7 @@ class SerialDexDelegateImpl(
         //抓取信息
         showUi("开始抓取摄像头小图信息", 2)
         succ = false
-        var ret4: KsfRecvData? = null
+        var infoData: KsfRecvData? = null
         for (i in 0 until 6) {
             Logger.d("info-in-Too-Big  ${i}")
 
@@ -1490,9 +1490,9 @@ class SerialDexDelegateImpl(
                 infoCommand()
             }
 
-            ret4 = this.notifyWaitKt()
-            if (ret4 != null && ret4.cmd == 7) {
-                if (ret4.isSuccess) {
+            infoData = this.notifyWaitKt()
+            if (infoData != null && infoData.cmd == 7) {
+                if (infoData.isSuccess) {
                     // success
                     succ = true
                     break
@@ -1506,7 +1506,7 @@ class SerialDexDelegateImpl(
         showUi("抓取摄像头小图信息成功", 1)
 
         //超过50w
-        val size = ret4?.data?.run {
+        val size = infoData?.data?.run {
             // The size is the field after the first "::"; a non-numeric field counts as 0 and
             // passes the limit.
             split("::")[1].toIntOrNull() ?: 0
@@ -1518,6 +1518,6 @@ class SerialDexDelegateImpl(
         delay(200)
         // Reaching here means the loop broke on a successful cmd 7 reply, so this is that reply
         // and never null.
-        return ret4
+        return infoData
     }
 }
