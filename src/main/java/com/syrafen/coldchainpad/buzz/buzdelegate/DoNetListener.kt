@@ -9,19 +9,19 @@ import kotlinx.coroutines.CancellableContinuation
 class DoNetListener(private val continuation: CancellableContinuation<String>) :ISerialDexNetListener {
     override fun netSuccess(obj: Any?, pos: Int?) {
         // A null or non-DtuResult obj is treated as a failure.
-        val shows = obj as? DtuResult
-        if (shows == null) {
+        val dtuResult = obj as? DtuResult
+        if (dtuResult == null) {
             continuation.resumeWithException(Exception("result null"))
             return
         }
         // Only an exact true succeeds; null or false both take the failure branch.
-        if (shows.result == true) {
+        if (dtuResult.result == true) {
             continuation.resume("上报成功")
         } else {
             // 失败原因：未通过校验的项的名称
             var failReason = ""
             // A missing checkList or one where every check passes leaves the reason empty.
-            shows.checkList.orEmpty().forEach {
+            dtuResult.checkList.orEmpty().forEach {
                 if (!it.checkResult) {
                     // Failed names are each followed by two spaces, e.g. "A  B  ".
                     failReason += it.name + "  "
